@@ -46,6 +46,7 @@ public class siboLED extends CordovaPlugin {
 			}
 			// "exit" ends the shell so that waitFor can return.
 			su.getOutputStream().write(("exit\n").getBytes());
+			su.getOutputStream().flush();
 			su.waitFor();
 			callbackContext.success("");
 		} 

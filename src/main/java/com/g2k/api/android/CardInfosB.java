@@ -14,7 +14,7 @@ public class CardInfosB {
 	byte FO;
 	
 	/**
-	 * Needs at least 11 bytes: start byte, 4-byte PUPI, 4-byte application info, bit rate, then
+	 * Needs at least 12 bytes: start byte, 4-byte PUPI, 4-byte application info, bit rate, then
 	 * two packed bytes. Shorter input throws.
 	 */
 	public CardInfosB(byte[] card_data){
@@ -31,9 +31,9 @@ public class CardInfosB {
 		MaxFrame = (byte) ((card_data[offset] & 0xFF) >> 4);
 		ProtocolType = (byte) (card_data[offset] & 0xF);
 		offset++;
-		// FWI takes bits 7–4, ADC bits 7–6, FO bits 1–0.
+		// FWI takes bits 7–4, ADC bits 3–2, FO bits 1–0.
 		FWI = (byte) ((card_data[offset] & 0xFF) >> 4);
-		ADC = (byte) ((card_data[offset] & 0xFF) >> 6);
+		ADC = (byte) ((card_data[offset] & 0x0F) >> 2);
 		FO = (byte) (card_data[offset] & 0x03);
 	}
 	

@@ -283,12 +283,10 @@ public byte[] sendDirectCommand(byte cmd_code, byte mode, byte[] key, byte data,
         
         Cmd.setCommand(cmd_code);                  
         
-        // Unlike the other mode, key, data, count overloads, this one adds count first and mode
-        // last, so the argument order does not match the param order.
-        Cmd.addParam(count);             // setting param count
+        Cmd.addParam(mode);              // setting param mode
         Cmd.addParam(key);               // setting param key
         Cmd.addParam(data);              // setting param data
-        Cmd.addParam(mode);              // setting param mode
+        Cmd.addParam(count);             // setting param count
         
         protocol.sendCommand(Cmd, mDefTimeouts, mDefTimeouts);        //sending command to protocol
         
@@ -415,9 +413,6 @@ public byte[] sendDirectCommand(byte cmd_code, byte mode, byte[] key, byte data,
         Cmd.setCommand(cmd_code);
         
         Cmd.addParam(code);
-        
-        if (send_data != null)
-            Cmd.addParam(send_data);
 
         Cmd.addParam(data_len);
         

@@ -39,7 +39,7 @@ class StrBufferContainerIn extends ByteArrayInputStream{
 	}
 	
 	public short readShort() throws EOFException {
-		return (short) (readByte() + (readByte()*256)); 		
+		return (short) ((readByte() & 0xFF) + ((readByte() & 0xFF)*256)); 		
 	}
 	
 	public int readInt() throws EOFException {
@@ -47,7 +47,7 @@ class StrBufferContainerIn extends ByteArrayInputStream{
 		int mult = 1;
 		
 		for (int i = 0; i < 4; i++) {
-			t += readByte() * mult;
+			t += (readByte() & 0xFF) * mult;
 			mult <<= 8;
 		}
 		

@@ -211,7 +211,7 @@ public class xPadCommand {
 		G2KException lastExcpetion = null;
 
 		if (timeout < 1) {
-			host2gemtag.rdPiccActivateIdle(br);
+			return host2gemtag.rdPiccActivateIdle(br);
 		}
 
 		if (timeout > 60)
@@ -929,11 +929,10 @@ public class xPadCommand {
 	}
 	
 	public void testISO4PPSRequest(byte cid, byte dsi, byte dri) throws G2KException, InterfaceException {
-		byte[] ppsCmd = new byte[5], resp;
+		byte[] ppsCmd = new byte[3], resp;
 		
 		// PPSS is 0xD0 with the CID in the low nibble, and PPS0 0x11 announces PPS1. For cid 1,
-		// dsi 1, dri 1 the bytes are D1 11 05. All 5 array bytes are passed, so the last two go
-		// out as zero.
+		// dsi 1, dri 1 the bytes are D1 11 05.
 		ppsCmd[0] = (byte) ((byte) (cid & 0x0F) | 0xD0);	// PPSS with CID
 		ppsCmd[1] = 0x11;									// PPS0
 		ppsCmd[2] = (byte) ((byte) (dsi << 2) | dri);		// PPS1
