@@ -59,6 +59,11 @@ public class ReaderStandIn {
 
 	/** When set, the CRC of every answer is spoilt. */
 	public boolean badCrc;
+	/**
+	 * Bytes the reader sends at a time, on TCP a while apart; 0: USB packets of the endpoint's max
+	 * size, and the whole answer at once on TCP.
+	 */
+	public int packet;
 	/** Every frame received with a good CRC, in order. */
 	public final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
 
@@ -288,10 +293,14 @@ public class ReaderStandIn {
 						frame = Arrays.copyOf(frame, len + 7);
 						in.readFully(frame, 5, len + 2);
 						byte[] reply = answer(frame);
-						if (reply != null)
-							socket.getOutputStream().write(reply);
+						int n = packet > 0 ? packet : Integer.MAX_VALUE;
+						for (int i = 0; reply != null && i < reply.length; i += n) {
+							if (i > 0)
+								Thread.sleep(20);	// the next packet comes a while later
+							socket.getOutputStream().write(reply, i, Math.min(n, reply.length - i));
+						}
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					// the caller closed the connection: wait for the next one
 				}
 			}

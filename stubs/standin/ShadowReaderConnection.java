@@ -2,7 +2,8 @@
  * Stand-in for the USB link to the card reader: a Robolectric shadow of UsbDeviceConnection whose
  * bulkTransfer carries frames to the attached ReaderStandIn. A transfer on the OUT endpoint is a
  * frame in; one on the IN endpoint returns the answer in packets of the endpoint's max packet
- * size, then -1 (nothing more before the timeout). claimInterface and the rest stay Robolectric's.
+ * size (or the reader's packet size), then -1 (nothing more before the timeout). Once closed, every
+ * transfer fails with -1, as Android's does. claimInterface and the rest stay Robolectric's.
  */
 package standin;
 
@@ -21,9 +22,17 @@ public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
 
 	private byte[] answer = new byte[0];
 	private int read;
+	private boolean closed;
+
+	@Implementation
+	protected synchronized void close() {
+		closed = true;
+	}
 
 	@Implementation
 	protected synchronized int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+		if (closed)
+			return -1;
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 			byte[] reply = ReaderStandIn.attached.answer(Arrays.copyOf(buffer, length));
 			answer = reply == null ? new byte[0] : reply;
@@ -32,7 +41,8 @@ public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
 		}
 		if (read >= answer.length)
 			return -1;
-		int n = Math.min(Math.min(length, endpoint.getMaxPacketSize()), answer.length - read);
+		int packet = ReaderStandIn.attached.packet > 0 ? ReaderStandIn.attached.packet : endpoint.getMaxPacketSize();
+		int n = Math.min(Math.min(length, packet), answer.length - read);
 		System.arraycopy(answer, read, buffer, 0, n);
 		read += n;
 		return n;

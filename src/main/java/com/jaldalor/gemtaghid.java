@@ -78,6 +78,13 @@ public class gemtaghid extends CordovaPlugin {
 			this.webView.getContext().unregisterReceiver(mUsbReceiver);
 			mUsbReceiver = null;
 		}		
+		// The claimed interface and the connection go with the plugin.
+		if (connection != null)
+		{
+			connection.releaseInterface(intf);
+			connection.close();
+			connection = null;
+		}
 	}
 	
 	@Override 
@@ -156,6 +163,8 @@ public class gemtaghid extends CordovaPlugin {
 												intf = device.getInterface(0);
 												wrEp = intf.getEndpoint(1);
 												rdEp = intf.getEndpoint(0);
+												// A connection left from an earlier start is closed first.
+												if (connection != null) connection.close();
 												connection = manager.openDevice(device);						
 												connection.claimInterface(intf, forceClaim);	
 												
@@ -210,15 +219,18 @@ public class gemtaghid extends CordovaPlugin {
 				else
 				{
 					if (debug) Toast.makeText(context, "permissions already granted", Toast.LENGTH_LONG).show();
-					manager.requestPermission(device, mPermissionIntent);
-					// The permission dialog is not awaited, so if access is not yet granted this
-					// call fails with "no permission".
+					// Asked only when missing: a granted request is answered on the receiver, which
+					// would open the device again. The permission dialog is not awaited, so if access
+					// is not yet granted this call fails with "no permission".
+					if (!manager.hasPermission(device))
+						manager.requestPermission(device, mPermissionIntent);
 					if (manager.hasPermission(device)) {
 						try {
 							Boolean forceClaim = true;
 							intf = device.getInterface(0);
 							wrEp = intf.getEndpoint(1);
 							rdEp = intf.getEndpoint(0);
+							if (connection != null) connection.close();
 							connection = manager.openDevice(device);						
 							connection.claimInterface(intf, forceClaim);	
 						}
@@ -251,6 +263,7 @@ public class gemtaghid extends CordovaPlugin {
 				catch (Exception e2) { }
 				
 				t = new Timer();
+				final Timer timer = t;
 				// Runs immediately and then every 500 ms; each tick reconnects, resets the RF
 				// field and tries to activate a card.
 				TimerTask callback = new TimerTask() {
@@ -280,11 +293,11 @@ public class gemtaghid extends CordovaPlugin {
 							}
 							
 							// After one UID is sent the timer cancels itself, so each "listen"
-							// delivers at most one UID.
+							// delivers at most one UID; a newer listen's timer is left running.
 							try {
-								t.cancel();
-								t.purge();  
-								t = null;
+								timer.cancel();
+								timer.purge();  
+								if (t == timer) t = null;
 							}
 							catch (Exception e2) { }	
 						}	

@@ -72,8 +72,7 @@ public class PluginsTest {
 		start(true);
 		assertEquals(Arrays.asList("gemtaghid start -> OK \"started\""), host.results);
 		exec("gemtaghid", "start");
-		assertEquals(3, host.results.size());
-		assertEquals("gemtaghid start -> OK \"started\"", host.results.get(1));
+		assertEquals(Arrays.asList("gemtaghid start -> OK \"started\"", "gemtaghid start -> OK \"started\""), host.results);
 
 		shadowOf((UsbManager) host.activity.getSystemService(Context.USB_SERVICE))
 				.revokePermission(device, host.activity.getPackageName());

@@ -4,7 +4,9 @@ import com.g2k.api.android.exceptions.InterfaceException;
 
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
 
 public class TCPReaderInterface extends ReaderInterface{
 
@@ -46,27 +48,33 @@ public class TCPReaderInterface extends ReaderInterface{
 	@Override
 	public byte[] readBytesUnblocked(int len, long Timeout)
 			throws InterfaceException {
-		byte[] res;
+		byte[] res = new byte[len];
+		int n = 0, r;
 	
 		try {
-			res = new byte[len];
-			// A timeout of 0 waits indefinitely. A single read may fill only part of res, and the
-			// unfilled tail stays zero.
+			// Reads segment after segment until len bytes are in, the peer ends the stream, or a
+			// read waits Timeout ms (0: no limit) after some bytes came, as USBHIDInterface does;
+			// only the bytes received are returned.
 			sock.setSoTimeout((int)Timeout);			
-			sock.getInputStream().read(res);
+			while (n < len && (r = sock.getInputStream().read(res, n, len - n)) != -1)
+				n += r;
 			
+		} catch (SocketTimeoutException e) {
+			if (n == 0)
+				throw new InterfaceException(e);
 		} catch (Exception e) {
 			throw new InterfaceException(e);
 		}
 		
-		return res;
+		return Arrays.copyOf(res, n);
 	}
 
 	@Override
 	public void resetInterface() throws InterfaceException {
 		try {
 			sock.getOutputStream().flush();
-			sock.getInputStream().reset();
+			// Socket streams have no mark, so the unread input is skipped instead.
+			sock.getInputStream().skip(sock.getInputStream().available());
 		} catch (Exception e) {
 			throw new InterfaceException(e);
 		}

@@ -31,8 +31,7 @@ public class USBHIDInterface extends ReaderInterface{
 
 	@Override
 	public void clearInternalBuffers() {
-		// Closes the USB connection itself, so no later transfer on this instance can use it.
-		connection.close();
+		//Not Necessary: reads go straight to the endpoint, so nothing is buffered here
 	}
 
 	@Override
@@ -70,9 +69,9 @@ public class USBHIDInterface extends ReaderInterface{
 			throws InterfaceException {
 
 	    // Reads packet after packet until bulkTransfer returns a negative value (error or
-	    // timeout). Packet j is copied to offset j*MaxPacketSize. len must cover every packet that
-	    // arrives before the timeout, or the copy overruns res. Example: with 64-byte packets, two
-	    // full packets followed by a timeout return 128 bytes.
+	    // timeout). Each packet is appended after the k bytes already received, whatever its size.
+	    // len must cover every byte that arrives before the timeout, or the copy overruns res.
+	    // Example: with 64-byte packets, two full packets followed by a timeout return 128 bytes.
 	    final int MaxPacketSize = rdEp.getMaxPacketSize();
 	    byte[] bytes = new byte[MaxPacketSize];
 	    byte[] res = new byte[len];
@@ -90,7 +89,7 @@ public class USBHIDInterface extends ReaderInterface{
 			    if (r >= 0) //successful read
 			    {
 			        for(i=0;i<r;i++)
-			        	res[j*MaxPacketSize+i] = bytes[i];		        	
+			        	res[k+i] = bytes[i];		        	
 			    	k+=r;//just count
 			    	j++;
 			    }

@@ -564,12 +564,16 @@ public class xPadCommand {
 		// Each pass sends one chunk of the APDU. sndLen only drops after the card acknowledges
 		// (status 4) or starts a chained reply (status 3).
 		while (sndLen > 0) {		
-			// The PCB is rebuilt from the I-block base value on every chunk, so bits set before
-			// the loop do not carry over.
+			// The PCB is rebuilt from the I-block base value on every chunk, so the CID and NAD
+			// bits are set again here.
 			PCB = 2;	 //I-block PCB
 			
 			if (sendCID != 0) {
 				PCB += 8;	//set the bit 4 of the PCB
+			}
+			
+			if (sendNAD != 0) {
+				PCB |= 4;	//set the bit 3 of the PCB
 			}
 			
 			// When more data remains than fits in one block, the chaining bit 0x10 is set and the
@@ -607,7 +611,7 @@ public class xPadCommand {
 					throw new G2KException(ex);
 				}
 
-				recbuf = sendRBlock(PCB, CID, (byte)0x01, timeout_ms);
+				recbuf = sendRBlock((byte) (PCB & ~4), CID, (byte)0x01, timeout_ms);	// without the NAD bit
 				len = (short)recbuf.length; 
 
 			}

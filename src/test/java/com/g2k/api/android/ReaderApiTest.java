@@ -268,6 +268,16 @@ public class ReaderApiTest {
 	}
 
 	@Test
+	public void usbTransport() throws Exception {
+		// packets shorter than the endpoint's 64 bytes are joined without gaps
+		reader.packet = 10;
+		assertEquals("FW 1.00", new String(xpad.getFWVersion()).trim());
+		// clearing the buffers leaves the connection usable
+		xpad.host2gemtag.getProtocol().getReaderInterface().clearInternalBuffers();
+		assertArrayEquals("00000001".getBytes(), xpad.getSerialNumber());
+	}
+
+	@Test
 	public void tcpTransport() throws Exception {
 		TCPReaderInterface tcp = new TCPReaderInterface();
 		tcp.setPort("127.0.0.1:" + reader.listen());
@@ -275,8 +285,16 @@ public class ReaderApiTest {
 		CommandObject cmd = new CommandObject();
 		cmd.setCommand((byte) 0x86);
 		cmd.addParam("hi\2".getBytes());
-		new BlockFramingProtocol(tcp).sendCommand(cmd, 1000, 1000);
+		BlockFramingProtocol protocol = new BlockFramingProtocol(tcp);
+		protocol.sendCommand(cmd, 1000, 1000);
 		assertArrayEquals("hi".getBytes(), cmd.getDataBuff());
+
+		// an answer in several segments is read whole; a reset keeps the link
+		reader.packet = 4;
+		protocol.resetProtocol();
+		cmd.setCommand((byte) 0x22);
+		protocol.sendCommand(cmd, 500, 500);
+		assertArrayEquals("00000001".getBytes(), cmd.getDataBuff());
 		tcp.closeInterface();
 	}
 
