@@ -43,7 +43,7 @@ public class gemtaghid extends CordovaPlugin {
 	UsbInterface intf = null;
 	Context context = null;
 	UsbManager manager = null;
-	Timer t = null;
+	Timer listenTimer = null;
 	String deviceName;
 	String ACTION_USB_PERMISSION = null;
 	boolean debug = false;
@@ -70,7 +70,7 @@ public class gemtaghid extends CordovaPlugin {
 	public void onDestroy() {
 		// Cancelling the polling timer and unregistering the receiver here keeps callbacks from
 		// firing after the plugin is torn down.
-		if (t != null) {try {t.cancel(); t.purge(); t = null;} catch (Exception e) {}}
+		if (listenTimer != null) {try {listenTimer.cancel(); listenTimer.purge(); listenTimer = null;} catch (Exception e) {}}
 		if (mUsbReceiver != null)
 		{
 			// The receiver was registered on the webView context, so it has to be unregistered
@@ -89,7 +89,7 @@ public class gemtaghid extends CordovaPlugin {
 	
 	@Override 
 	public void onReset() {
-		if (t != null) {try {t.cancel(); t.purge(); t = null;} catch (Exception e) {}}
+		if (listenTimer != null) {try {listenTimer.cancel(); listenTimer.purge(); listenTimer = null;} catch (Exception e) {}}
 		if (mUsbReceiver != null)
 		{
 			this.webView.getContext().unregisterReceiver(mUsbReceiver);
@@ -254,16 +254,16 @@ public class gemtaghid extends CordovaPlugin {
 			}
 			else if (action.equals("listen"))
 			{
-				// t is null on the first "listen"; the resulting exception is swallowed on
+				// listenTimer is null on the first "listen"; the resulting exception is swallowed on
 				// purpose.
 				try {
-				t.cancel();
-				t.purge(); 
+				listenTimer.cancel();
+				listenTimer.purge(); 
 				}
 				catch (Exception e2) { }
 				
-				t = new Timer();
-				final Timer timer = t;
+				listenTimer = new Timer();
+				final Timer timer = listenTimer;
 				// Runs immediately and then every 500 ms; each tick reconnects, resets the RF
 				// field and tries to activate a card.
 				TimerTask callback = new TimerTask() {
@@ -297,7 +297,7 @@ public class gemtaghid extends CordovaPlugin {
 							try {
 								timer.cancel();
 								timer.purge();  
-								if (t == timer) t = null;
+								if (listenTimer == timer) listenTimer = null;
 							}
 							catch (Exception e2) { }	
 						}	
@@ -305,7 +305,7 @@ public class gemtaghid extends CordovaPlugin {
 						catch (Exception e2) { }	
 					}
 				};
-				t.schedule(callback,0,500);
+				listenTimer.schedule(callback,0,500);
 				
 				// NO_RESULT with keepCallback leaves the JS callback open for the UID sent later
 				// from the timer thread.

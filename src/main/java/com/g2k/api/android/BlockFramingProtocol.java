@@ -41,7 +41,7 @@ public class BlockFramingProtocol extends ProtocolBase{
 	 * result stays within 16 bits, so two bytes hold it.
 	 */
 	private int calculateCRC(byte[] data, int len){
-		final int polPoly = 33800;
+		final int polynomial = 33800;
 		int crc, poly;
 
 		crc = 0xFFFF;
@@ -50,7 +50,7 @@ public class BlockFramingProtocol extends ProtocolBase{
 			crc ^= (int) (data[i] & 0xff);
 			for (int j = 0; j < 8; j++) {
 				if ((crc & 1) != 0) {
-					poly = polPoly;
+					poly = polynomial;
 				} else {
 					poly = 0;
 				}

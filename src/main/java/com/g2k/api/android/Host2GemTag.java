@@ -246,7 +246,7 @@ public byte[] sendDirectCommand(byte cmd_code, byte mode, byte[] key, byte data,
     * Params go in the order code, address, data length byte, then the data. The length byte is
     * sent as given.
     */
-   public byte[] sendDirectCommand(byte cmd_code, byte code, byte addr, byte dataLenght, byte[] data) throws G2KException, InterfaceException {
+   public byte[] sendDirectCommand(byte cmd_code, byte code, byte addr, byte dataLength, byte[] data) throws G2KException, InterfaceException {
         
         byte[] respData;
         short respLen;
@@ -257,7 +257,7 @@ public byte[] sendDirectCommand(byte cmd_code, byte mode, byte[] key, byte data,
         
         Cmd.addParam(code);  //adding code
         Cmd.addParam(addr);  //adding address
-        Cmd.addParam(dataLenght);  //adding DataLEngth to param
+        Cmd.addParam(dataLength);  //adding dataLength to param
         Cmd.addParam(data); //setting param data
         
         protocol.sendCommand(Cmd, mDefTimeouts, mDefTimeouts);  //sending command block to protocol

@@ -270,7 +270,7 @@ public abstract class Host2RD {
 	public byte[] rdPiccExchangeByteStream(byte Cmd,byte[] send_data) throws G2KException{
 		throw new MethodNotSupportedException ();	
 	}
-	public void setPeriferialState(byte DevIndex,byte DevSate) throws G2KException{
+	public void setPeriferialState(byte DevIndex,byte DevState) throws G2KException{
 		throw new MethodNotSupportedException ();	
 	}
 	public byte[] pingReader(byte[] data) throws G2KException{

@@ -208,7 +208,7 @@ public class xPadCommand {
 	 */
 	public CardInfosA piccActivateIdleLoop(byte br, byte timeout) throws G2KException, InterfaceException {
 		CardInfosA ret = new CardInfosA();
-		G2KException lastExcpetion = null;
+		G2KException lastException = null;
 
 		if (timeout < 1) {
 			return host2gemtag.rdPiccActivateIdle(br);
@@ -228,12 +228,12 @@ public class xPadCommand {
 
 			catch (Exception e) {
 
-				lastExcpetion = new G2KException(e);
+				lastException = new G2KException(e);
 
 			}
 		}
 
-		throw lastExcpetion;
+		throw lastException;
 	}
 
 	public void piccActivateWakeUp(byte br, byte uid_len, byte[] select_uid) throws G2KException, InterfaceException {
@@ -538,7 +538,7 @@ public class xPadCommand {
 		byte[] 	recbuf = new byte[1024], dataSnd;
 		short 	sndLen = (short) DataToSend.length, le, rsp, len,
 				DataDepth = (short) (FSC - 3);	//3bytes for the prologue, 2bytes CRC are already excluded
-		int 	byteCount = 0, i[] = new int[1];
+		int 	byteCount = 0, receivedCount[] = new int[1];
 		boolean end;
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 
@@ -616,13 +616,13 @@ public class xPadCommand {
 
 			}
 			
-			i[0] = byteCount;
+			receivedCount[0] = byteCount;
 			
 			// processResponse only returns 2, 3 or 4, or throws, so this loop runs exactly once
 			// per chunk.
 			while (!end) {
 
-				rsp = processResponse(recbuf, CID, sendCID, result, timeout_ms,i);
+				rsp = processResponse(recbuf, CID, sendCID, result, timeout_ms,receivedCount);
 
 				switch (rsp) {
 				// Status 2 is the card's last (unchained) I-block: the whole answer is in result,
@@ -705,7 +705,7 @@ public class xPadCommand {
 	}
 	
 	private short processResponse(byte[] recbuf, byte CID, byte sendCID,
-			ByteArrayOutputStream result, long timeout_ms,int i[]) throws G2KException, InterfaceException {
+			ByteArrayOutputStream result, long timeout_ms,int receivedCount[]) throws G2KException, InterfaceException {
 		
 		byte WTX,rsp;
 		short le,len,status;
@@ -725,7 +725,7 @@ public class xPadCommand {
 				WTX = (byte) (recbuf[2] & 0x3F);
 		
 			recbuf2 = sendSBlock(sendCID, CID, (byte) 0x30, WTX, timeout_ms);
-			return processResponse(recbuf2, CID, sendCID, result, timeout_ms,i);
+			return processResponse(recbuf2, CID, sendCID, result, timeout_ms,receivedCount);
 			
 		} else if ((recbuf[0] & 0xE7) < 4) {
 			le = (short) (len - 1);
@@ -743,7 +743,7 @@ public class xPadCommand {
 	
 			result.write(recbuf, rsp, le);
 			
-			i[0] += le;
+			receivedCount[0] += le;
 			
 			// Status 3 means the card has more chained data to send. Status 2 means this was its
 			// last block.
