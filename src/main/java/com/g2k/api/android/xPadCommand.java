@@ -163,7 +163,7 @@ public class xPadCommand {
 	
 	public byte[] reset14443_4Card(byte sendCID, byte CID) throws G2KException, InterfaceException {
 			// This sends S(DESELECT) to an ISO 14443-4 card.
-			return sendSBlock(sendCID, CID, (byte)0, (byte)0, 150);
+			return sendSBlock(sendCID, CID, Host2GemTag.S_BLOCK_DESELECT, (byte)0, 150);
 
 	}
 	
@@ -449,8 +449,8 @@ public class xPadCommand {
 		byte nBytesToSend, PCB;
 		
 		switch (cmd) {
-		case (byte) 0x00:	//DESELECT
-		case (byte) 0x30:	//WTX Request
+		case Host2GemTag.S_BLOCK_DESELECT:	//DESELECT
+		case Host2GemTag.S_BLOCK_WTX:	//WTX Request
 							// sendCID is shifted into bit 0x08, the CID-following flag, so it is
 							// expected to be 0 or 1. For example, sendCID 1 with DESELECT gives
 							// 0xCA followed by CID. WTX gives 0xFA, CID, WTX.
@@ -462,13 +462,13 @@ public class xPadCommand {
 								DataToSend[nBytesToSend++] = CID;
 							}
 							
-							if (cmd == (byte) 0x30) {
+							if (cmd == Host2GemTag.S_BLOCK_WTX) {
 								DataToSend[nBytesToSend++] = WTX;
 							}
 							
-							// 0x1E is passed to the reader through exchangeByteStream, and only
-							// the first nBytesToSend bytes of the 5-byte buffer count.
-							return exchangeByteStream((byte)0x1E,DataToSend,nBytesToSend);
+							// PCD_TRANSCEIVE is passed to the reader through exchangeByteStream, and
+							// only the first nBytesToSend bytes of the 5-byte buffer count.
+							return exchangeByteStream(BlockFramingProtocol.PCD_TRANSCEIVE,DataToSend,nBytesToSend);
 
 							
 		default:			throw new UnknowCmdException();
@@ -483,8 +483,8 @@ public class xPadCommand {
 		short nBytesToSend = 1;
 
 		switch (cmd) {
-		case 0x00:		// ACK
-		case 0x01:		// NACK
+		case Host2GemTag.R_BLOCK_ACK:		// ACK
+		case Host2GemTag.R_BLOCK_NACK:		// NACK
 						// cmd 1 (NACK) sets bit 0x10, and 0xA0 marks an R-block. The block-number
 						// and CID bits come from PCB, so a CID byte follows only when PCB has
 						// 0x08.
@@ -494,7 +494,7 @@ public class xPadCommand {
 						if ((PCB & 0x08) != 0) 	// CID following
 							DataToSend[nBytesToSend++] = CID;
 						
-						return exchangeByteStream((byte)0x1E,DataToSend,nBytesToSend);
+						return exchangeByteStream(BlockFramingProtocol.PCD_TRANSCEIVE,DataToSend,nBytesToSend);
 		
 
 		default: 		throw new UnknowCmdException(); 
@@ -524,7 +524,7 @@ public class xPadCommand {
 		
 		nBytesToSend += DataToSend.length;
 
-		return exchangeByteStream((byte)0x1E,tmpDataToSend,nBytesToSend);
+		return exchangeByteStream(BlockFramingProtocol.PCD_TRANSCEIVE,tmpDataToSend,nBytesToSend);
 	
 	}
 
@@ -611,7 +611,7 @@ public class xPadCommand {
 					throw new G2KException(ex);
 				}
 
-				recbuf = sendRBlock((byte) (PCB & ~4), CID, (byte)0x01, timeout_ms);	// without the NAD bit
+				recbuf = sendRBlock((byte) (PCB & ~4), CID, Host2GemTag.R_BLOCK_NACK, timeout_ms);	// without the NAD bit
 				len = (short)recbuf.length; 
 
 			}
@@ -669,7 +669,7 @@ public class xPadCommand {
 				s |= 8;
 			}
 
-			recbuf = sendRBlock(s, CID, (byte)0x00, timeout_ms);
+			recbuf = sendRBlock(s, CID, Host2GemTag.R_BLOCK_ACK, timeout_ms);
 			len = (short)recbuf.length;
 
 
@@ -724,7 +724,7 @@ public class xPadCommand {
 			else
 				WTX = (byte) (recbuf[2] & 0x3F);
 		
-			recbuf2 = sendSBlock(sendCID, CID, (byte) 0x30, WTX, timeout_ms);
+			recbuf2 = sendSBlock(sendCID, CID, Host2GemTag.S_BLOCK_WTX, WTX, timeout_ms);
 			return processResponse(recbuf2, CID, sendCID, result, timeout_ms,receivedCount);
 			
 		} else if ((recbuf[0] & 0xE7) < 4) {
