@@ -150,7 +150,7 @@ public class gemtaghid extends CordovaPlugin {
 							if (ACTION_USB_PERMISSION.equals(action)) {
 								Boolean forceClaim = true;
 								synchronized (this) {
-									UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);						
+									UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);						
 									if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 										
 										if (device != null) {

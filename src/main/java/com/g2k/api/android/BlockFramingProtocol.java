@@ -29,7 +29,7 @@ public class BlockFramingProtocol extends ProtocolBase{
 	 * two.
 	 */
 	private void verifyCRC(byte[] data) throws BadCRCException{
-		int crc = calculateCRC(data, (short) (data.length - 2));
+		int crc = calculateCRC(data, data.length - 2);
 		
 		if(data[data.length - 2] != (byte)(crc & 0xff) || data[data.length - 1] != (byte)(crc >> 8)){
 			throw new BadCRCException();
@@ -47,7 +47,7 @@ public class BlockFramingProtocol extends ProtocolBase{
 		crc = 0xFFFF;
 
 		for (int i = 0; i < len; i++) {
-			crc ^= (int) (data[i] & 0xff);
+			crc ^= data[i] & 0xff;
 			for (int j = 0; j < 8; j++) {
 				if ((crc & 1) != 0) {
 					poly = polynomial;
@@ -80,7 +80,7 @@ public class BlockFramingProtocol extends ProtocolBase{
 	@Override
 	protected void doCommunicationWork(CommandObject Cmd, long RxTimeout, long TxTimeout) throws BadCRCException,
 	        InterfaceException, CmdStatusException {
-		int Len = (int)Cmd.getCommandBuffSize();
+		int Len = Cmd.getCommandBuffSize();
 
 		// Layout: SOF, sequence, command, length low byte first, payload, CRC. An empty payload
 		// gives 7 bytes with the CRC over the first 5.

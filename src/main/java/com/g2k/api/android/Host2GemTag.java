@@ -322,7 +322,7 @@ public byte[] sendDirectCommand(byte cmd_code, byte mode, byte[] key, byte data,
 	        // The response is read in sequence: two ATQ bytes, one SAK byte, one UID length byte,
 	        // then that many UID bytes. Each read continues from where the previous one stopped,
 	        // so this order cannot change.
-	        card_infos.atq = Cmd.getBytesParam((short) 2);                 // atq response
+	        card_infos.atq = Cmd.getBytesParam(2);                         // atq response
 	        card_infos.sak = Cmd.getByteParam();                           // sak response
 
 	        uid_len = Cmd.getByteParam();                                   // returned uid length

@@ -367,7 +367,7 @@ public abstract class Host2RD {
 		
 		resp = execCommand(cmd_code, null);
 		
-		return (resp[0] != 0) ? true : false;
+		return resp[0] != 0;
 	}	
 	
 	/**

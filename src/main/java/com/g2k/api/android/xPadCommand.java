@@ -489,7 +489,7 @@ public class xPadCommand {
 						// and CID bits come from PCB, so a CID byte follows only when PCB has
 						// 0x08.
 						DataToSend[0] = (byte) (PCB | (cmd << 4));
-						DataToSend[0] |= (byte) (0xA0);
+						DataToSend[0] |= 0xA0;
 
 						if ((PCB & 0x08) != 0) 	// CID following
 							DataToSend[nBytesToSend++] = CID;
@@ -594,9 +594,8 @@ public class xPadCommand {
 			
 			// wating for the response
 			end = false;
-			long l = timeout_ms;
 			try {
-				recbuf = sendIBlock(PCB, CID, NAD, dataSnd, l);
+				recbuf = sendIBlock(PCB, CID, NAD, dataSnd, timeout_ms);
 				len = (short)recbuf.length; 
 			} catch (Exception e)
 			{
@@ -606,7 +605,7 @@ public class xPadCommand {
 				// same block number and CID bit. That reply is then handled as if it were the
 				// answer to the I-block.
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception ex) {
 					throw new G2KException(ex);
 				}
@@ -937,9 +936,9 @@ public class xPadCommand {
 		
 		// PPSS is 0xD0 with the CID in the low nibble, and PPS0 0x11 announces PPS1. For cid 1,
 		// dsi 1, dri 1 the bytes are D1 11 05.
-		ppsCmd[0] = (byte) ((byte) (cid & 0x0F) | 0xD0);	// PPSS with CID
+		ppsCmd[0] = (byte) ((cid & 0x0F) | 0xD0);	// PPSS with CID
 		ppsCmd[1] = 0x11;									// PPS0
-		ppsCmd[2] = (byte) ((byte) (dsi << 2) | dri);		// PPS1
+		ppsCmd[2] = (byte) ((dsi << 2) | dri);		// PPS1
 		
 		resp = piccExchangeBlock(ppsCmd, true, 1000);
 		// A PPS is accepted only if the card echoes the PPSS byte.
